@@ -51,20 +51,16 @@ public class Soup extends JavaPlugin implements Listener {
         Player player = event.getPlayer();
         Damageable playerhealth = player;
         int soup = getConfig().getInt("soupheal");
-            if(player.hasPermission("HGSoup.soup.use")) {
-                    // Full health is tested as exactly 20, so a player with a different max health
-                    // is not skipped here; the clamp below still keeps health in range.
-                    if(playerhealth.getHealth() == 20){
-                        return;
-                    }
-        // Only right clicks consume soup; the permission message below is still sent for any
-        // interaction, including left clicks and other items.
         if(event.getAction() != Action.RIGHT_CLICK_AIR && event.getAction() != Action.RIGHT_CLICK_BLOCK){
             return;
         }
         if(player.getItemInHand().getType() != Material.MUSHROOM_SOUP){
             return;
         }
+            if(player.hasPermission("HGSoup.soup.use")) {
+                    if(playerhealth.getHealth() == playerhealth.getMaxHealth()){
+                        return;
+                    }
                 // Adds the configured "soupheal" amount but clamps at max health, e.g. health 15,
                 // soupheal 7, max 20 gives 20 rather than 22. A missing key reads as 0, which
                 // heals nothing.

@@ -99,6 +99,8 @@ public class SoupIT {
         verify(player).setHealth(17.0);
         assertEquals(Material.BOWL, player.getItemInHand().getType());
         verify(soup(15, 20)).setHealth(20.0);
+        verify(soup(20, 30)).setHealth(27.0);
+        verify(soup(20, 20), never()).setHealth(anyDouble());
     }
 
     @Test
@@ -107,6 +109,10 @@ public class SoupIT {
         Player player = click(10, 20, false, Material.MUSHROOM_SOUP, Action.RIGHT_CLICK_BLOCK);
         verify(player).sendMessage(ChatColor.RED + "You do not have permission to soup!");
         verify(player, never()).setHealth(anyDouble());
+        for (Action action : new Action[] {Action.LEFT_CLICK_BLOCK, Action.RIGHT_CLICK_AIR}) {
+            player = click(10, 20, false, Material.DIAMOND_SWORD, action);
+            verify(player, never()).sendMessage(anyString());
+        }
     }
 
     @Test
