@@ -50,7 +50,7 @@ public class Soup extends JavaPlugin implements Listener {
     public void OnPlayerSoup(PlayerInteractEvent event){
         Player player = event.getPlayer();
         Damageable playerhealth = player;
-        int soup = getConfig().getInt("soupheal");
+        int soupHeal = getConfig().getInt("soupheal");
         if(event.getAction() != Action.RIGHT_CLICK_AIR && event.getAction() != Action.RIGHT_CLICK_BLOCK){
             return;
         }
@@ -64,7 +64,7 @@ public class Soup extends JavaPlugin implements Listener {
                 // Adds the configured "soupheal" amount but clamps at max health, e.g. health 15,
                 // soupheal 7, max 20 gives 20 rather than 22. A missing key reads as 0, which
                 // heals nothing.
-                player.setHealth(playerhealth.getHealth()+soup > playerhealth.getMaxHealth() ? playerhealth.getMaxHealth() : playerhealth.getHealth()+soup);
+                player.setHealth(playerhealth.getHealth()+soupHeal > playerhealth.getMaxHealth() ? playerhealth.getMaxHealth() : playerhealth.getHealth()+soupHeal);
                 // Replace the eaten soup with an empty bowl
                 event.getPlayer().getItemInHand().setType(Material.AIR);
                 event.getPlayer().getItemInHand().setType(Material.BOWL);
